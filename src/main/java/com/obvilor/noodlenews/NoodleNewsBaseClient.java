@@ -159,7 +159,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 // Native creatives are matched only when NATIVE is asked for explicitly, so a null
                 // type never yields one.
                 if (type == Creative.Type.NATIVE || c.type != Creative.Type.NATIVE) {
-                    Timber.d("Creative " + c.id_2 + " ready? " + (c.isReady() ? "YES" : "NO") + " / viewed? " + (c.hasBeenViewed() ? "YES" : "NO"));
+                    Timber.d("Creative " + c.id + " ready? " + (c.isReady() ? "YES" : "NO") + " / viewed? " + (c.hasBeenViewed() ? "YES" : "NO"));
                     // Persistent creatives ignore both delays. A viewed creative qualifies again
                     // only when includeViewedPersistent is set and it is persistent. Readiness is
                     // always required.
@@ -252,8 +252,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     private void sendSupportResponseAcknowledgement(final SupportResponse response) {
         String ackURL;
         final Uri.Builder ackUrlBuilder = new Uri.Builder();
-        ackUrlBuilder.scheme("https")
-                .encodedAuthority("news.publisher.example")
+        ackUrlBuilder.scheme(NoodleNewsClient.server().getScheme())
+                .encodedAuthority(NoodleNewsClient.server().getEncodedAuthority())
                 .appendEncodedPath("ack_content/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
@@ -344,7 +344,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             for (NativeCreative nc : c.nativeCreatives) {
                 // The break leaves only this campaign's list, so matching ids in later campaigns
                 // are counted too.
-                if (nc.id_2 == creativeId) {
+                if (nc.id == creativeId) {
                     database.incrementViewCount(nc);
                     // Restarts the global and campaign delays, just as showing a creative does.
                     user.updateViewTime();
@@ -398,8 +398,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     protected void getGameDetails() {
         final Uri.Builder gameUrlBuilder = new Uri.Builder();
-        gameUrlBuilder.scheme("https")
-                .encodedAuthority("news.publisher.example")
+        gameUrlBuilder.scheme(NoodleNewsClient.server().getScheme())
+                .encodedAuthority(NoodleNewsClient.server().getEncodedAuthority())
                 .appendEncodedPath("game/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
@@ -514,7 +514,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void hitNativeCreative(int creativeId) {
         for (Campaign c : campaigns) {
             for (NativeCreative nc : c.nativeCreatives) {
-                if (nc.id_2 == creativeId) {
+                if (nc.id == creativeId) {
                     database.incrementViewCount(nc);
                     user.updateViewTime();
                     database.saveUser(user);
@@ -531,7 +531,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     }
 
     protected void onNewIntentPrivate(Intent intent) {
-
+        // A pushed campaign's id comes in the intent's extras; -1 when the intent carries none.
+        pushedCampaignId = intent.getIntExtra("campaign_id", -1);
     }
 
     protected void parseSessionError(VolleyError error) {
@@ -543,7 +544,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         Timber.d("Resetting views...");
         for (Campaign c : campaigns) {
             for (Creative tc : c.getAllCreatives()) {
-                Timber.d("Creative " + tc.id_2 + " was viewed " + tc.viewCount + " times");
+                Timber.d("Creative " + tc.id + " was viewed " + tc.viewCount + " times");
                 database.eraseViewCount(tc);
             }
         }
@@ -593,8 +594,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void showMoreGames() {
         Bundle bundle = new Bundle();
         Uri.Builder moreGamesUrlBuilder = new Uri.Builder();
-        moreGamesUrlBuilder.scheme("https")
-                .encodedAuthority("news.publisher.example");
+        moreGamesUrlBuilder.scheme(NoodleNewsClient.server().getScheme())
+                .encodedAuthority(NoodleNewsClient.server().getEncodedAuthority());
         // The more-games URL is only scheme and host, and the fragment receives platform and
         // bundle id separately.
         String moreGamesURL = moreGamesUrlBuilder.build().toString();
@@ -693,7 +694,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void viewCompleted(final com.obvilor.noodlenews.promotion.View view) {
         String viewUrl;
         final Uri.Builder viewUrlBuilder = new Uri.Builder();
-        viewUrlBuilder.scheme("https").encodedAuthority("news.publisher.example")
+        viewUrlBuilder.scheme(NoodleNewsClient.server().getScheme()).encodedAuthority(NoodleNewsClient.server().getEncodedAuthority())
                 .appendEncodedPath("campaign_view/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
@@ -763,8 +764,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             final boolean childDirected = gameConfig.childDirected;
             final String url;
             final Uri.Builder sessionUrlBuilder = new Uri.Builder();
-            sessionUrlBuilder.scheme("https")
-                    .encodedAuthority("news.publisher.example")
+            sessionUrlBuilder.scheme(NoodleNewsClient.server().getScheme())
+                    .encodedAuthority(NoodleNewsClient.server().getEncodedAuthority())
                     .appendEncodedPath("session/")
                     .appendQueryParameter("bundle_id", activity.getPackageName())
                     .appendQueryParameter("platform", platform)

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Heyzap ads SDK, which can't be had here: only the listener types that
+ * HeyzapAdsDelegateShim implements. No ad is fetched or shown.
+ */
+package com.heyzap.sdk.ads;
+
+public class HeyzapAds {
+
+	public interface OnStatusListener {
+		void onShow(String tag);
+
+		void onClick(String tag);
+
+		void onHide(String tag);
+
+		void onFailedToShow(String tag);
+
+		void onAvailable(String tag);
+
+		void onFailedToFetch(String tag);
+
+		void onAudioStarted();
+
+		void onAudioFinished();
+	}
+
+	public interface OnIncentiveResultListener {
+		void onComplete(String tag);
+
+		void onIncomplete(String tag);
+	}
+}
