@@ -115,7 +115,7 @@ public class CreativeTest extends ClientTestBase {
         assertEquals(1, view.getInt("campaign_id"));
         assertEquals(101, view.getInt("creative_id"));
         assertEquals("positive", view.getString("action"));
-        assertEquals(server.received("session/").get(0).length() > 0, !view.isNull("id"));
+        assertFalse(view.isNull("id"));
         assertEquals(List.of("willShowCreative 101 false", "didDismissCreative 101 true"), calls);
 
         client.showCreative();

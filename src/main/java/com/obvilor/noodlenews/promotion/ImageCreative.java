@@ -20,8 +20,6 @@ import timber.log.Timber;
 
 public class ImageCreative extends Creative
 {
-    public static final String TAG = "[NN]ImageCreative";
-
     /**
      * Set by the client when its session starts, before any image creative is built.
      */
