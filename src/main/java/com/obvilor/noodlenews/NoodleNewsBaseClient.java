@@ -655,6 +655,10 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         // Every request method here uses _volleyQueue, so this must have run first or adding a
         // request fails on a null queue.
         if (!_sessionStarted) {
+            if (_volleyQueue != null) {
+                // The previous session's dispatcher threads would otherwise run on.
+                _volleyQueue.stop();
+            }
             BasicNetwork network = new BasicNetwork(new HurlStack());
             this._volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(activity), network);
             _volleyQueue.start();

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +29,9 @@ import com.obvilor.noodlenewsapportable.NoodleNewsClientDrarovexDelegate;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,7 +153,11 @@ public class CreativeTest extends ClientTestBase {
 
     @Test
     public void videoCreativeIsCachedRefreshedPlayedAndDroppedOnError() throws Exception {
-        serve(dataWith(201));
+        // The server's English Expires header and the reported action hold whatever the device's
+        // language.
+        Locale.setDefault(new Locale("tr", "TR"));
+        JSONObject data = dataWith(201);
+        serve(data);
         File cache = new File(CacheManager.getVideoCacheDirectoryUri(activity).getPath());
         File expired = new File(cache, "nnvid_1_1000");
         assertTrue(expired.createNewFile());
@@ -185,6 +193,15 @@ public class CreativeTest extends ClientTestBase {
         shadowOf(video).getOnErrorListener().onError(null, 1, 0);
         assertFalse(refreshed[0].exists());
         assertEquals("didDismissCreative 201 false", calls.get(calls.size() - 1));
+
+        // A failed download leaves the video not ready.
+        game(data).getJSONArray("campaigns").getJSONObject(1).getJSONArray("creatives").getJSONObject(0)
+                .put("video_url", "media/missing.mp4");
+        NoodleNewsBaseClient failed = client();
+        CountDownLatch downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+        assertFalse(failed.getCampaignById(2).videoCreatives.get(0).isReady());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class VideoCreative extends Creative
     private static String _videoCacheDir;
 
     public final String videoUrl;
-    private String videoPath = null;
+    private volatile String videoPath = null;
 
     public VideoCreative(Campaign campaign, JSONObject creativeJson) throws JSONException
     {
@@ -63,9 +64,9 @@ public class VideoCreative extends Creative
             File[] files = directory.listFiles();
             boolean isCached = false;
             // Cached files are named "nnvid_<url hash>_<expiry ms>". Because the suffix varies, a
-            // match is found by the prefix instead of the full name.
+            // match is found by the prefix and its separator instead of the full name.
             for(File file:files) {
-                if (file.getName().contains(getFileNamePrefix())) {
+                if (file.getName().startsWith(getFileNamePrefix() + "_")) {
                     isCached = true;
                     break;
                 }
@@ -113,7 +114,7 @@ public class VideoCreative extends Creative
                 File directory = new File(_videoCacheDir);
                 File[] files = directory.listFiles();
                 for (File file:files)   {
-                    if (file.getName().contains(getFileNamePrefix())) {
+                    if (file.getName().startsWith(getFileNamePrefix() + "_")) {
                         // With a new expiry, the file is renamed so its suffix carries it. If that
                         // name already exists, the existing file is used instead. With no header,
                         // the current file and name are kept.
@@ -137,7 +138,7 @@ public class VideoCreative extends Creative
                 File directory = new File(_videoCacheDir);
                 File[] files = directory.listFiles();
                 for (File file:files) {
-                    if (file.getName().contains(getFileNamePrefix())) {
+                    if (file.getName().startsWith(getFileNamePrefix() + "_")) {
                         videoPath = file.getAbsolutePath();
                         break;
                     }
@@ -168,27 +169,33 @@ public class VideoCreative extends Creative
             }
             // The expiry is stored in the file name itself, as milliseconds.
             File localFile = new File(_videoCacheDir + File.separator + getFileName(expirationDate));
-            FileOutputStream fos = new FileOutputStream( localFile );
-            InputStream is = conn.getInputStream();
-            byte[] buffer = new byte[1024];
-            int read;
+            try (FileOutputStream fos = new FileOutputStream( localFile );
+                 InputStream is = conn.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int read;
 
-            // Copies in 1 KB chunks until read returns -1, or 0.
-            while( (read = is.read(buffer)) > 0 ) {
-                fos.write(buffer,0,read);
+                // Copies in 1 KB chunks until read returns -1, or 0.
+                while( (read = is.read(buffer)) > 0 ) {
+                    fos.write(buffer,0,read);
+                }
+            } catch (IOException e) {
+                // A partial file would count as cached on the next run.
+                localFile.delete();
+                throw e;
+            } finally {
+                conn.disconnect();
             }
-            fos.close();
-            conn.disconnect();
 
             return localFile.getAbsolutePath();
         }
 
         catch( IOException e )
         {
+            // Leaves videoPath null, so isReady stays false.
             Log.e(TAG, "Error downloading video file, it will not be available for use." + e.toString());
         }
 
-        return "";
+        return null;
     }
 
     private Date getExpiryDate(HttpURLConnection connection) {
@@ -196,7 +203,7 @@ public class VideoCreative extends Creative
         // Returns null only when the Expires header is absent.
         if (connection.getHeaderFields().containsKey("Expires")) {
             String expires = connection.getHeaderField("Expires");
-            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             try {
                 expirationDate = format.parse(expires);
             } catch (ParseException e) {

@@ -1,5 +1,7 @@
 package com.obvilor.noodlenews.promotion;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ public class View
         JSONObject json = new JSONObject();
         json.put("campaign_id", creative.campaign.id);
         json.put("creative_id", creative.id);
-        json.put("action", action.name().toLowerCase());
+        json.put("action", action.name().toLowerCase(Locale.ROOT));
         return json;
     }
 }
