@@ -310,7 +310,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 View titleView = activity.getLayoutInflater().inflate(R.layout.news_support_alert_header, null);
                 builder.setCustomTitle(titleView);
-                final TextView titleText = (TextView) titleView.findViewById(R.id.support_title);
+                final TextView titleText = titleView.findViewById(R.id.support_title);
                 titleText.setText("Game Support");
                 builder.setNeutralButton(android.R.string.ok, null);
 
@@ -446,7 +446,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public String getNativeCreative(boolean includeViewedPersistent) {
         Creative creative = getCreative(Creative.Type.NATIVE, includeViewedPersistent);
         // Returns null when no native creative qualifies.
-        return creative != null ? ((NativeCreative) creative).toString() : null;
+        return creative != null ? creative.toString() : null;
     }
 
     @Override
@@ -492,17 +492,17 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     @Override
     public boolean hasPendingCreative(Creative.Type type) {
-        return (getCreative(type, false)) != null;
+        return getCreative(type, false) != null;
     }
 
     @Override
     public boolean hasPendingCreative(Creative.Type type, boolean includeViewedPersistent) {
-        return (getCreative(type, includeViewedPersistent)) != null;
+        return getCreative(type, includeViewedPersistent) != null;
     }
 
     @Override
     public boolean hasPendingCreative(boolean includeViewedPersistent) {
-        return (getCreative(null, includeViewedPersistent)) != null;
+        return getCreative(null, includeViewedPersistent) != null;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ImageCreative extends Creative
                 parseBundle(savedInstanceState);
             }
             View view = super.setupDialog(inflater, R.id.news_image);
-            ImageView imageView = (ImageView) view.findViewById(R.id.news_image);
+            ImageView imageView = view.findViewById(R.id.news_image);
             imageLoader.get(url, ImageLoader.getImageListener(imageView, 0, 0));
             // A tap on the image is the positive action.
             imageView.setOnClickListener(new View.OnClickListener()

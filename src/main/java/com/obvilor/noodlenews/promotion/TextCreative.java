@@ -117,11 +117,11 @@ public class TextCreative extends Creative
             if (branded)
             {
                 view = inflater.inflate(R.layout.news_text_alert_branded, null);
-                TextView bodyText = (TextView) view.findViewById(R.id.textcreative_body);
+                TextView bodyText = view.findViewById(R.id.textcreative_body);
                 bodyText.setText(body);
-                TextView titleText = (TextView) view.findViewById(R.id.textcreative_title);
+                TextView titleText = view.findViewById(R.id.textcreative_title);
                 titleText.setText(title.toUpperCase());
-                Button positive = (Button) view.findViewById(R.id.textcreative_positive_button);
+                Button positive = view.findViewById(R.id.textcreative_positive_button);
                 // A null label hides the button entirely with GONE, so it takes no space, rather
                 // than only greying it out.
                 if (positiveText == null)
@@ -140,7 +140,7 @@ public class TextCreative extends Creative
                         }
                     });
                 }
-                Button negative = (Button) view.findViewById(R.id.textcreative_negative_button);
+                Button negative = view.findViewById(R.id.textcreative_negative_button);
                 if (negativeText == null)
                 {
                     negative.setEnabled(false);

@@ -131,7 +131,7 @@ public class VideoCreative extends Creative
                     }
                 }
 
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // When the network fails, the first cached match is used with its old expiry
                 // suffix.
                 Log.e(TAG, "Error updating video file's expiry date, it will keep the old expiry date." + e.toString());
@@ -210,7 +210,7 @@ public class VideoCreative extends Creative
                 // An unparseable header makes the copy count as expired immediately.
                 Log.e(TAG, "Error parsing expiry date string (" + expires + ") - video is considered expired as of now");
                 // in case we couldn't parse the expire date header we expire it now (we download new video and we expire old one)
-                expirationDate = new java.util.Date();
+                expirationDate = new Date();
             }
         }
         return expirationDate;
@@ -222,10 +222,10 @@ public class VideoCreative extends Creative
     }
 
     private String getFileNamePrefix() {
-        Log.d(TAG, "url " + videoUrl + "\n prefix: nnvid_" + String.valueOf(videoUrl.hashCode()));
+        Log.d(TAG, "url " + videoUrl + "\n prefix: nnvid_" + videoUrl.hashCode());
         // String.hashCode is fixed for a given string, so the same URL maps to the same prefix on
         // every run. The hash can be negative, as in "nnvid_-42".
-        return "nnvid_" + String.valueOf(videoUrl.hashCode());
+        return "nnvid_" + videoUrl.hashCode();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class VideoCreative extends Creative
             // inflate
             View view = super.setupDialog(inflater, R.id.news_video);
 
-            final VideoView videoView = (VideoView) view.findViewById(R.id.news_video);
+            final VideoView videoView = view.findViewById(R.id.news_video);
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
             {
 
