@@ -40,7 +40,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -294,12 +293,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     private void updateInstalledGames() {
         user = database.getUser();
-        Set<String> user_games = user.games;
-        Set<String> userAllGames = user.games;
-        if (!userAllGames.equals(user_games)) {
-            user_games = userAllGames;
-            user.games = user_games;
-        }
     }
 
 
@@ -571,9 +564,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void showCreative(Creative creative) {
         // A null creative is ignored, so callers may pass the result of getCreative directly.
         if (creative != null) {
-            switch (creative.type) {
-
-            }
             creative.show(activity);
             // Only the view time is recorded here. The view count rises in viewCompleted.
             user.updateViewTime();

@@ -91,8 +91,7 @@ public class VideoCreative extends Creative
         @Override
         protected Void doInBackground(Void... params)
         {
-            String path = DownloadFile();
-            videoPath = path;
+            videoPath = DownloadFile();
             return null;
         }
     }
