@@ -353,11 +353,11 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void forceShowCreative(Creative.Type type) {
         OUTER:
         for (Campaign c : campaigns) {
-            for (Creative tc : c.getAllCreatives()) {
+            for (Creative creative : c.getAllCreatives()) {
                 // Ignores readiness, viewed state and delays. A null type shows nothing, and the
                 // labeled break stops at the first match in list order.
-                if (type != null && type == tc.type) {
-                    showCreative(tc);
+                if (type != null && type == creative.type) {
+                    showCreative(creative);
                     break OUTER;
                 }
             }
@@ -536,9 +536,9 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void resetCreativeViews() {
         Timber.d("Resetting views...");
         for (Campaign c : campaigns) {
-            for (Creative tc : c.getAllCreatives()) {
-                Timber.d("Creative " + tc.id + " was viewed " + tc.viewCount + " times");
-                database.eraseViewCount(tc);
+            for (Creative creative : c.getAllCreatives()) {
+                Timber.d("Creative " + creative.id + " was viewed " + creative.viewCount + " times");
+                database.eraseViewCount(creative);
             }
         }
         // Zero puts the last view long in the past, so every delay is immediately over.

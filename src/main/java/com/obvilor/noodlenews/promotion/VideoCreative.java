@@ -91,7 +91,7 @@ public class VideoCreative extends Creative
         @Override
         protected Void doInBackground(Void... params)
         {
-            videoPath = DownloadFile();
+            videoPath = downloadFile();
             return null;
         }
     }
@@ -118,11 +118,11 @@ public class VideoCreative extends Creative
                         // name already exists, the existing file is used instead. With no header,
                         // the current file and name are kept.
                         if (expirationDate != null) {
-                            File newFileName = new File(directory.getAbsolutePath() + File.separator + getFileName(expirationDate));
-                            if (!newFileName.exists()) {
-                                file.renameTo(newFileName);
+                            File newFile = new File(directory.getAbsolutePath() + File.separator + getFileName(expirationDate));
+                            if (!newFile.exists()) {
+                                file.renameTo(newFile);
                             }
-                            videoPath = newFileName.getAbsolutePath();
+                            videoPath = newFile.getAbsolutePath();
                         } else {
                             videoPath = file.getAbsolutePath();
                         }
@@ -147,7 +147,7 @@ public class VideoCreative extends Creative
         }
     }
 
-    private String DownloadFile()
+    private String downloadFile()
     {
         try
         {
