@@ -742,9 +742,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
                 // Google Play services unavailable, use last stored advertising info
                 return database.getAdvertisingInfo();
-            } catch (Throwable e) {
-                database.getAdvertisingInfo();
-                throw e;
             }
             // Get and return stored advertising info
             return database.getAdvertisingInfo();
@@ -753,9 +750,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
         @Override
         public Void doInBackground(Void... voids) {
-            // parseGameDetails must run before this task, or childDirected keeps its default false
-            // and advertising data and the game list are sent.
-            final boolean childDirected = gameConfig.childDirected;
             final String url;
             final Uri.Builder sessionUrlBuilder = new Uri.Builder();
             sessionUrlBuilder.scheme(NoodleNewsClient.server().getScheme())
@@ -769,7 +763,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             params.put("id", user.uuid);
 
             // For child-directed games no advertising id and no installed-games list leave the
-            // device.
+            // device. parseGameDetails must run before this task, or childDirected keeps its
+            // default false and advertising data and the game list are sent.
             if (!gameConfig.childDirected) {
                 user.advertisingInfo = getAdvertisingInfo();
                 // An empty advertising id is left out entirely, together with its limit-tracking
